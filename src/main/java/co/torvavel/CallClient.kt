@@ -92,6 +92,9 @@ class CallClient internal constructor(
             )
         lateinit var contextLeak: WeakReference<Context>
 
+        /** The public way to make a client, as the constructor is internal. */
+        fun create(context: Context) = CallClient(context.applicationContext)
+
         /**
          * Synchronized on the companion so this and enumerateDevices never reassign enumerator or
          * capturer at the same time.
