@@ -7,8 +7,8 @@ import android.media.AudioManager
 import android.util.Log
 
 import java.lang.ref.WeakReference
-import java.util.Collections
 import java.util.UUID
+import java.util.concurrent.CopyOnWriteArrayList
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
@@ -45,7 +45,7 @@ class CallClient internal constructor(
     private val audioManager: DailyAudioManager = DailyAudioManager(appContext)
 
     private val tag = this::class.java.simpleName
-    private var listeners = Collections.synchronizedList(mutableListOf<CallClientListener>())
+    private var listeners = CopyOnWriteArrayList<CallClientListener>()
 
     init {
         val options = PeerConnectionFactory.InitializationOptions.builder(appContext)
@@ -352,8 +352,8 @@ class CallClient internal constructor(
     }
 
     /**
-     * The returned Int is Log.d's result for the native response. Audio management is started
-     * before the null check, so it is already running when UnknownCallClientError is thrown.
+     * The returned Int is Log.d's result for the native response. Audio management starts only
+     * when the native join answers.
      */
     suspend fun join(url: String, clientSettings: ClientSettingsUpdate? = null): Int = coroutineScope {
         var json: String? = null
@@ -364,7 +364,7 @@ class CallClient internal constructor(
         val join = async(Dispatchers.IO) { joinRequest(this@CallClient, url, json) }
             .await()
 
-        audioManager.startManagingAudio()
+        if (join != null) audioManager.startManagingAudio()
 
         return@coroutineScope if (join != null)
             Log.d(tag, join)
@@ -443,9 +443,11 @@ class CallClient internal constructor(
         nativeRemoveListener(nativeHandle)
         nativeDestroy(nativeHandle)
         nativeHandle = 0
-        capturer?.stopCapture()
-        capturer?.dispose()
-        capturer = null
+        synchronized(Companion) {
+            capturer?.stopCapture()
+            capturer?.dispose()
+            capturer = null
+        }
         nativeCleanup()
     }
 

@@ -107,7 +107,6 @@ class CallClientTest {
         first.join(url)
         second.join(url, ClientSettingsUpdate(InputSettingsUpdate(microphone = MicrophoneInput(true))))
         second.updatePublishing(Update(PublishingSettingsUpdate(microphone = Publishing(true))))
-        client(null).join("$url-2")
         val local = second.participants().local
         assertEquals(Participant(local.id, true, false, true), local)
         assertEquals(mapOf(local.id to local.copy(local = false)), first.participants().remote)
@@ -117,7 +116,8 @@ class CallClientTest {
     @Test
     fun sendsEventsOnceToEachListenerOnTheMainThread() = runBlocking<Unit> {
         val listener = EventLog { events += "$it ${Looper.myLooper() == Looper.getMainLooper()}" }
-        val first = client(listener)
+        val first = client(object : CallClientListener { override fun onCallStateUpdated(state: CallState) = clients[0].removeListener(this) })
+        first.addListener(listener)
         first.addListener(listener)
         first.join(url)
         val second = client(null)
