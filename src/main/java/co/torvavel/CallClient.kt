@@ -1,7 +1,6 @@
 package co.torvavel
 
 import android.content.Context
-import android.hardware.camera2.CameraManager
 import android.media.AudioDeviceInfo
 import android.media.AudioManager
 import android.util.Log
@@ -45,7 +44,7 @@ class CallClient internal constructor(
     private val audioManager: DailyAudioManager = DailyAudioManager(appContext)
 
     private val tag = this::class.java.simpleName
-    private var listeners = CopyOnWriteArrayList<CallClientListener>()
+    private val listeners = CopyOnWriteArrayList<CallClientListener>()
 
     init {
         val options = PeerConnectionFactory.InitializationOptions.builder(appContext)
@@ -123,7 +122,7 @@ class CallClient internal constructor(
                     // single throws if no camera name matches or if more than one does.
                     val device = deviceNames.single(){it == deviceId}
                     Log.d("StaticCallClient", "Selected camera is $device")
-                    device?.let { capturer = createCapturer(it) }
+                    capturer = createCapturer(device)
                 } else {
                     // Every camera whose facing matches replaces the previous capturer, so the
                     // last match in deviceNames is kept. With no facingMode, wants is false and
@@ -154,7 +153,7 @@ class CallClient internal constructor(
                     val fps = frameRate?.ideal?.toInt() ?: Int.MAX_VALUE
                     it.changeCaptureFormat(width, height, fps)
                 }
-                (stream.addTrack(videoTrack))
+                stream.addTrack(videoTrack)
             }
             if (mediaConstraints.audio != null){
                 val audioTrackId = UUID.randomUUID()
@@ -162,7 +161,7 @@ class CallClient internal constructor(
                     audioTrackId.toString(),
                     peerConnectionFactory.createAudioSource(org.webrtc.MediaConstraints())
                 )
-                (stream.addTrack(myRecordTrack))
+                stream.addTrack(myRecordTrack)
             }
         }
 
@@ -174,7 +173,6 @@ class CallClient internal constructor(
             // If the context has been collected, the null result fails the cast and this call
             // throws before any device is listed.
             val audioManager = contextLeak.get()?.getSystemService(Context.AUDIO_SERVICE) as AudioManager
-            val cameraManager = contextLeak.get()?.getSystemService(Context.CAMERA_SERVICE) as CameraManager
             val deviceList = mutableListOf<MediaDeviceInfo>()
             // Numbers built-in mics in the order returned, e.g. "Built-in Microphone 1", then "2".
             var builtinMic: Int = 1
@@ -287,8 +285,7 @@ class CallClient internal constructor(
             capturer?.stopCapture()
             capturer?.dispose()
             capturer = null
-            val cp = enumerator.createCapturer(device, this)
-            return cp
+            return enumerator.createCapturer(device, this)
         }
 
     }
@@ -296,7 +293,7 @@ class CallClient internal constructor(
     internal fun onParticipantUpdated(participant: Participant) {
         // Holding the client's monitor delivers events to listeners one at a time.
         synchronized(this) {
-            listeners?.forEach {
+            listeners.forEach {
                 it.onParticipantUpdated(participant)
             }
         }
@@ -304,7 +301,7 @@ class CallClient internal constructor(
 
     fun onParticipantJoined(participant: Participant) {
         synchronized(this) {
-            listeners?.forEach {
+            listeners.forEach {
                 it.onParticipantJoined(participant)
             }
         }
@@ -312,7 +309,7 @@ class CallClient internal constructor(
 
     fun onError(message: String) {
         synchronized(this) {
-            listeners?.forEach {
+            listeners.forEach {
                 it.onError(message)
             }
         }
@@ -321,7 +318,7 @@ class CallClient internal constructor(
     fun onCallStateUpdated(state: CallState) {
 
         synchronized(this) {
-            listeners?.forEach {
+            listeners.forEach {
                 it.onCallStateUpdated(state)
             }
         }
@@ -329,7 +326,7 @@ class CallClient internal constructor(
 
     fun onInputsUpdated(inputSettings: InputSettings) {
         synchronized(this) {
-            listeners?.forEach {
+            listeners.forEach {
                 it.onInputsUpdated(inputSettings)
             }
         }
@@ -337,7 +334,7 @@ class CallClient internal constructor(
 
     fun onPublishingUpdated(publishingSettings: PublishingSettings) {
         synchronized(this) {
-            listeners?.forEach {
+            listeners.forEach {
                 it.onPublishingUpdated(publishingSettings)
             }
         }
@@ -345,7 +342,7 @@ class CallClient internal constructor(
 
     fun onParticipantLeft(participant: Participant) {
         synchronized(this) {
-            listeners?.forEach {
+            listeners.forEach {
                 it.onParticipantLeft(participant)
             }
         }
@@ -403,7 +400,7 @@ class CallClient internal constructor(
     fun participants():Participants = nativeParticipants(nativeHandle).toParticipants()
 
     fun addListener(callClientListener: CallClientListener) {
-        listeners?.let {
+        listeners.let {
             // A listener already present is not added a second time.
             if(!it.contains(callClientListener))
                 it.add(callClientListener)
@@ -411,7 +408,7 @@ class CallClient internal constructor(
     }
 
     fun removeListener(callClientListener: CallClientListener) {
-        listeners?.let {
+        listeners.let {
             if(it.contains(callClientListener))
                 it.remove(callClientListener)
         }
@@ -422,8 +419,7 @@ class CallClient internal constructor(
      * for it.
      */
     fun eventListener(jsonEvent: String) {
-        val coroutineScope = MainScope()
-        coroutineScope.launch { eventListenerTask(jsonEvent, this@CallClient) }
+        MainScope().launch { eventListenerTask(jsonEvent, this@CallClient) }
     }
 
     fun leave() {
