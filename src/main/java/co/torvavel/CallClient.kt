@@ -128,9 +128,9 @@ class CallClient internal constructor(
                     // last match in deviceNames is kept. With no facingMode, wants is false and
                     // back cameras are picked. With no match, capturer keeps its previous value.
                     for(device in enumerator.deviceNames) {
-                        val issue = enumerator.isFrontFacing(device)
+                        val front = enumerator.isFrontFacing(device)
                         val wants = facingMode?.ideal == FacingMode.user
-                        if (issue == wants)
+                        if (front == wants)
                             capturer = createCapturer(device)
                     }
                 }
@@ -157,11 +157,11 @@ class CallClient internal constructor(
             }
             if (mediaConstraints.audio != null){
                 val audioTrackId = UUID.randomUUID()
-                val myRecordTrack = peerConnectionFactory.createAudioTrack(
+                val audioTrack = peerConnectionFactory.createAudioTrack(
                     audioTrackId.toString(),
                     peerConnectionFactory.createAudioSource(org.webrtc.MediaConstraints())
                 )
-                stream.addTrack(myRecordTrack)
+                stream.addTrack(audioTrack)
             }
         }
 
@@ -177,31 +177,31 @@ class CallClient internal constructor(
             // Numbers built-in mics in the order returned, e.g. "Built-in Microphone 1", then "2".
             var builtinMic: Int = 1
             for (devInfo in audioManager.getDevices(AudioManager.GET_DEVICES_INPUTS)) {
-                var audiodeviceName: String = ""
+                var audioDeviceName: String = ""
 
                 when (devInfo.type) {
-                    AudioDeviceInfo.TYPE_BUILTIN_MIC -> audiodeviceName = "${devInfo.productName} Built-in Microphone ${builtinMic++}"
-                    AudioDeviceInfo.TYPE_BLUETOOTH_SCO -> audiodeviceName = "${devInfo.productName} Bluetooth Microphone"
-                    AudioDeviceInfo.TYPE_WIRED_HEADSET -> audiodeviceName = "${devInfo.productName} Wired Microphone"
+                    AudioDeviceInfo.TYPE_BUILTIN_MIC -> audioDeviceName = "${devInfo.productName} Built-in Microphone ${builtinMic++}"
+                    AudioDeviceInfo.TYPE_BLUETOOTH_SCO -> audioDeviceName = "${devInfo.productName} Bluetooth Microphone"
+                    AudioDeviceInfo.TYPE_WIRED_HEADSET -> audioDeviceName = "${devInfo.productName} Wired Microphone"
                 }
                 // Device types not matched above keep an empty name and are left out.
-                if (audiodeviceName.length > 0) {
-                    val mediaDevice = MediaDeviceInfo(devInfo.id.toString(), "", "audioinput", audiodeviceName)
+                if (audioDeviceName.length > 0) {
+                    val mediaDevice = MediaDeviceInfo(devInfo.id.toString(), "", "audioinput", audioDeviceName)
                     deviceList.add(mediaDevice)
                 }
             }
 
             for (devInfo in audioManager.getDevices(AudioManager.GET_DEVICES_OUTPUTS)) {
-                var audiodeviceName: String = ""
+                var audioDeviceName: String = ""
                 when (devInfo.type) {
-                    AudioDeviceInfo.TYPE_BUILTIN_EARPIECE -> audiodeviceName = "${devInfo.productName} Earphone Speaker"
-                    AudioDeviceInfo.TYPE_BUILTIN_SPEAKER -> audiodeviceName = "${devInfo.productName} Built-in Speaker"
+                    AudioDeviceInfo.TYPE_BUILTIN_EARPIECE -> audioDeviceName = "${devInfo.productName} Earphone Speaker"
+                    AudioDeviceInfo.TYPE_BUILTIN_SPEAKER -> audioDeviceName = "${devInfo.productName} Built-in Speaker"
                     // SCO and A2DP are both labelled "Bluetooth Speaker", so one headset can
                     // appear twice with different ids.
-                    AudioDeviceInfo.TYPE_BLUETOOTH_SCO, AudioDeviceInfo.TYPE_BLUETOOTH_A2DP -> audiodeviceName = "${devInfo.productName} Bluetooth Speaker"
+                    AudioDeviceInfo.TYPE_BLUETOOTH_SCO, AudioDeviceInfo.TYPE_BLUETOOTH_A2DP -> audioDeviceName = "${devInfo.productName} Bluetooth Speaker"
                 }
-                if (audiodeviceName.length > 0) {
-                    val mediaDevice = MediaDeviceInfo(devInfo.id.toString(), "", "audiooutput", audiodeviceName)
+                if (audioDeviceName.length > 0) {
+                    val mediaDevice = MediaDeviceInfo(devInfo.id.toString(), "", "audiooutput", audioDeviceName)
                     deviceList.add(mediaDevice)
                 }
             }
